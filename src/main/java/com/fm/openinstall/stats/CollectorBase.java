@@ -1,0 +1,20 @@
+package com.fm.openinstall.stats;
+
+import android.content.Context;
+
+/**
+ * Measures how long the app is in the foreground and hands the durations to the StatsCollector.
+ */
+public abstract class CollectorBase {
+	protected Context context;
+	protected StatsCollector prefs;
+
+	public CollectorBase(Context context, StatsCollector prefs) {
+		this.context = context;
+		this.prefs = prefs;
+	}
+
+	public abstract void start();
+
+	public abstract void stop();
+}

@@ -1,0 +1,25 @@
+package com.fm.openinstall.stats;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+/**
+ * Below API 14 there are no lifecycle callbacks: the time from start to stop is logged.
+ */
+public class LegacyStatsCollector extends CollectorBase {
+	private long startTime;
+
+	public LegacyStatsCollector(Context context, StatsCollector prefs) {
+		super(context, prefs);
+	}
+
+	@Override
+	public void start() {
+		startTime = SystemClock.elapsedRealtime();
+	}
+
+	@Override
+	public void stop() {
+		prefs.logDuration((SystemClock.elapsedRealtime() - startTime) / 1000);
+	}
+}
