@@ -33,7 +33,7 @@ public class ApkSigningInfo implements Cloneable {
 	}
 	
 	public ApkSigningInfo copy() {
-		return new ApkSigningInfo(blockOffset, signingBlock.copy(), endOfCentralDir.copy());
+		return new ApkSigningInfo(blockOffset, hasSigningBlock() ? signingBlock.copy() : null, endOfCentralDir.copy());
 	}
 	
 	@Override

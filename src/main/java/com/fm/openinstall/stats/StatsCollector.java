@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class StatsCollector {
-	private static StatsCollector instance;
+	private static volatile StatsCollector instance;
 
 	private Logger logger = Logger.getLogger(StatsCollector.class);
 	

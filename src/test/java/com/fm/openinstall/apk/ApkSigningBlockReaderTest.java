@@ -83,6 +83,7 @@ public class ApkSigningBlockReaderTest {
 			ApkSigningInfo info = ApkSigningBlockReader.readSigningBlock(apk);
 			assertFalse(info.hasSigningBlock());
 			assertArrayEquals("channel=store7".getBytes(StandardCharsets.UTF_8), info.getData());
+			assertArrayEquals(info.getData(), ((ApkSigningInfo) info.clone()).getData());
 		}
 	}
 
