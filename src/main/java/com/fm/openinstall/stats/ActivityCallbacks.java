@@ -29,7 +29,7 @@ class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
 	@Override
 	public void onActivityStopped(Activity activity) {
 		if (--collector.activityCount == 0) {
-			collector.prefs.queue.offer((SystemClock.elapsedRealtime() - foregroundSince) / 1000);
+			collector.statsCollector.queue.offer((SystemClock.elapsedRealtime() - foregroundSince) / 1000);
 		}
 	}
 

@@ -17,8 +17,8 @@ public class ActivityStatsCollector extends CollectorBase {
 	 * Only an Application or Activity context yields an application. Otherwise start and stop do
 	 * nothing.
 	 */
-	public ActivityStatsCollector(Context context, StatsCollector prefs) {
-		super(context, prefs);
+	public ActivityStatsCollector(Context context, StatsCollector statsCollector) {
+		super(context, statsCollector);
 		if (context instanceof Application) {
 			application = (Application)context;
 		} else if (context instanceof Activity) {

@@ -7,11 +7,11 @@ import android.content.Context;
  */
 public abstract class CollectorBase {
 	protected Context context;
-	protected StatsCollector prefs;
+	protected StatsCollector statsCollector;
 
-	public CollectorBase(Context context, StatsCollector prefs) {
+	public CollectorBase(Context context, StatsCollector statsCollector) {
 		this.context = context;
-		this.prefs = prefs;
+		this.statsCollector = statsCollector;
 	}
 
 	public abstract void start();

@@ -9,8 +9,8 @@ import android.os.SystemClock;
 public class LegacyStatsCollector extends CollectorBase {
 	private long startTime;
 
-	public LegacyStatsCollector(Context context, StatsCollector prefs) {
-		super(context, prefs);
+	public LegacyStatsCollector(Context context, StatsCollector statsCollector) {
+		super(context, statsCollector);
 	}
 
 	@Override
@@ -20,6 +20,6 @@ public class LegacyStatsCollector extends CollectorBase {
 
 	@Override
 	public void stop() {
-		prefs.logDuration((SystemClock.elapsedRealtime() - startTime) / 1000);
+		statsCollector.logDuration((SystemClock.elapsedRealtime() - startTime) / 1000);
 	}
 }
