@@ -30,9 +30,9 @@ public class ShadowGameUtilJni {
 	}
 
 	@Implementation
-	protected static void getGPRSLocationResult(int result, double latitude, double lontitude,
+	protected static void getGPRSLocationResult(int result, double latitude, double longitude,
 			String address) {
-		call("getGPRSLocationResult", result, latitude, lontitude, address);
+		call("getGPRSLocationResult", result, latitude, longitude, address);
 	}
 
 	@Implementation
@@ -46,7 +46,7 @@ public class ShadowGameUtilJni {
 	}
 
 	@Implementation
-	protected static void updatePowerInfo(int persent) {
-		call("updatePowerInfo", persent);
+	protected static void updatePowerInfo(int percent) {
+		call("updatePowerInfo", percent);
 	}
 }

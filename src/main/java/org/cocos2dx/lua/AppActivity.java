@@ -192,11 +192,11 @@ public class AppActivity extends Activity {
 	}
 
 	public void setNewVersion(int versions, final String versionName, final String apkSize,
-			final String udatepate) {
+			final String updateContent) {
 		runOnUiThread(() -> {
 			View view = getLayoutInflater().inflate(R.layout.progress, null);
 			((TextView) view.findViewById(R.id.apksizelabel)).setText(apkSize);
-			((TextView) view.findViewById(R.id.apkneironglabel)).setText(udatepate);
+			((TextView) view.findViewById(R.id.apkneironglabel)).setText(updateContent);
 			new AlertDialog.Builder(this).setTitle(versionName).setView(view)
 					.setPositiveButton(android.R.string.ok, null).show();
 		});

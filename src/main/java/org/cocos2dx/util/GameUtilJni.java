@@ -49,11 +49,11 @@ public class GameUtilJni {
 			String openid, String unionid, int expires_in, String refresh_token);
 
 	public static native void getGPRSLocationResult(int result,
-			double latitude, double lontitude, String address);
+			double latitude, double longitude, String address);
 	public static native void getPasteBoardResult(
 			String result);
 	public static native void googlePayResult(int nPayId,int result);
-	public static native void updatePowerInfo(int persent);
+	public static native void updatePowerInfo(int percent);
 	
 	/**
 	 * Returns the first non-empty of ANDROID_ID, telephony device id, SIM serial, Wi-Fi MAC, then
@@ -78,16 +78,16 @@ public class GameUtilJni {
 				return imei;
 			}
 
-			TelephonyManager telephonemanage = (TelephonyManager) AppActivity.instance
+			TelephonyManager telephonyManager = (TelephonyManager) AppActivity.instance
 					.getApplicationContext().getSystemService(
 							Context.TELEPHONY_SERVICE);
-			imei = telephonemanage.getDeviceId();
+			imei = telephonyManager.getDeviceId();
 			if (imei != null && !imei.equals("")) {
 				deviceId.append("imei");
 				deviceId.append(imei);
 				return imei;
 			}
-			String sn = telephonemanage.getSimSerialNumber();
+			String sn = telephonyManager.getSimSerialNumber();
 			if (sn != null && !sn.equals("")) {
 				deviceId.append("sn");
 				deviceId.append(sn);
@@ -203,9 +203,9 @@ public class GameUtilJni {
 	}
 
 	public static void setNewVersion(int versions, String versionName, String apkSize,
-			String udatepate) {
+			String updateContent) {
 		Log.i("NewVersion", "setNewVersion--------->1");
-		AppActivity.instance.setNewVersion(versions, versionName, apkSize, udatepate);
+		AppActivity.instance.setNewVersion(versions, versionName, apkSize, updateContent);
 		Log.i("NewVersion", "setNewVersion--------->2");
 	}
 
@@ -278,13 +278,10 @@ public class GameUtilJni {
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
-	/**
-	 * Checks storage write permission despite the variable name.
-	 */
 	public static boolean checkWritePermission() {
-		int hasWriteContactsPermission = ContextCompat.checkSelfPermission(
+		int writePermission = ContextCompat.checkSelfPermission(
 				AppActivity.instance, "android.permission.WRITE_EXTERNAL_STORAGE");
-		return hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED;
+		return writePermission == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static boolean isAndroidEmulator() {
