@@ -1,5 +1,6 @@
 package org.cocos2dx.util;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -256,7 +257,7 @@ public class GameUtilJni {
 	public static void openUrl(String url) {
 		Log.i("openUrl", "openUrl--------->1");
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri content_url = Uri.parse(url);
 		intent.setData(content_url);
 		AppActivity.instance.startActivity(intent);
@@ -280,7 +281,7 @@ public class GameUtilJni {
 
 	public static boolean checkWritePermission() {
 		int writePermission = ContextCompat.checkSelfPermission(
-				AppActivity.instance, "android.permission.WRITE_EXTERNAL_STORAGE");
+				AppActivity.instance, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		return writePermission == PackageManager.PERMISSION_GRANTED;
 	}
 
